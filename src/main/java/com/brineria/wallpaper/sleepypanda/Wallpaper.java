@@ -79,7 +79,7 @@ public class Wallpaper extends WallpaperService {
 				position.y += speed.y * elapsed;
 				rotation += rotationSpeed * elapsed;
 				//check rules
-				if(position.x - 20 > screen_width || position.y-20 < 0){
+				if(position.x - 20 > screen_width || position.y - 20 > screen_height){
 					isVisible = false;
 				}
 			}
