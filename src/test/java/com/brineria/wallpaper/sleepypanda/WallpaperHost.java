@@ -45,10 +45,11 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperHost {
 
-	/** A Surface that draws into a Bitmap and keeps a copy of each frame the engine posts. */
+	/** A Surface that draws into a Bitmap and copies the frame the engine posts when one is wanted. */
 	static class BitmapSurface extends Surface {
 		final Bitmap bitmap;
 		private Bitmap posted;
+		private boolean wanted;
 
 		BitmapSurface(int width, int height) {
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -61,13 +62,17 @@ public class WallpaperHost {
 
 		@Override
 		public synchronized void unlockCanvasAndPost(Canvas canvas) {
-			posted = bitmap.copy(Bitmap.Config.ARGB_8888, false);
-			notifyAll();
+			if (wanted) {
+				posted = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+				wanted = false;
+				notifyAll();
+			}
 		}
 
 		/** Waits for the next frame that the engine posts. */
 		synchronized Bitmap nextFrame() throws InterruptedException {
 			posted = null;
+			wanted = true;
 			long end = System.currentTimeMillis() + 5000;
 			while (posted == null && System.currentTimeMillis() < end) {
 				wait(100);
