@@ -216,7 +216,7 @@ public class Wallpaper extends WallpaperService {
 			return bitmap;
 		}
 
-		public void onSharedPreferenceChanged(
+		public synchronized void onSharedPreferenceChanged(
 				SharedPreferences sharedPreferences, String key) {
 
 			String petals = sharedPreferences.getString("prefPetals", "Few");
@@ -261,6 +261,8 @@ public class Wallpaper extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			preferences.unregisterOnSharedPreferenceChangeListener(this);
+			draw.interrupt();
 		}
 
 		@Override
@@ -299,13 +301,25 @@ public class Wallpaper extends WallpaperService {
 		@Override
 		public void onSurfaceCreated(SurfaceHolder holder) {
 			super.onSurfaceCreated(holder);
+			// A surface created after onSurfaceDestroyed decodes again the bitmaps that it recycled.
+			if(panda.isRecycled()){
+				ear = BitmapFactory.decodeResource(res,R.drawable.ear);
+				eyes = BitmapFactory.decodeResource(res,R.drawable.eyes);
+				mouth = BitmapFactory.decodeResource(res,R.drawable.mouth);
+				panda = BitmapFactory.decodeResource(res,R.drawable.panda);
+				petal1 = BitmapFactory.decodeResource(res,R.drawable.petal);
+				petal2 = BitmapFactory.decodeResource(res,R.drawable.petal2);
+				petal3 = BitmapFactory.decodeResource(res,R.drawable.petal3);
+				branch = BitmapFactory.decodeResource(res,R.drawable.branch);
+				onSharedPreferenceChanged(preferences, null);
+			}
 		}
 
 		@Override
-		public void onSurfaceDestroyed(SurfaceHolder holder) {
+		public synchronized void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 			mVisible = false;
-			//	force recycle
+			//	force recycle, never during a frame: drawFrame holds the same lock
 			background.recycle();
 			ear.recycle();
 			eyes.recycle();
@@ -360,14 +374,17 @@ public class Wallpaper extends WallpaperService {
 					try {
 						// 30 ms sleep caps drawing near 33 frames per second.
 						Thread.sleep(30);
-					} catch (InterruptedException e) { }
+					} catch (InterruptedException e) {
+						// onDestroy interrupts the thread, which ends here.
+						return;
+					}
 					if(mVisible) {
 						drawFrame();
 					}
 				}
 			}
 		}
-		void drawFrame() {
+		synchronized void drawFrame() {
 			final SurfaceHolder holder = getSurfaceHolder();
 			Canvas c = null;
 			try {

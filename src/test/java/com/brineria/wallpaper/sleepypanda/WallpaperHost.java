@@ -136,6 +136,8 @@ public class WallpaperHost {
 			}
 		}
 
+		engine.onDestroy();
+
 		// The picker opens the settings activity that the wallpaper's meta-data names.
 		Intent intent = new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(service.getPackageName());
 		WallpaperInfo info = new WallpaperInfo(service, service.getPackageManager()
@@ -160,7 +162,7 @@ public class WallpaperHost {
 		System.setProperty("host.args", String.join(" ", args));
 		Result result = JUnitCore.runClasses(WallpaperHost.class);
 		result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
-		// The engine's Draw thread never ends.
+		// Robolectric's own threads may still be running.
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 }

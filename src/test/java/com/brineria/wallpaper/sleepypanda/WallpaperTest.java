@@ -83,6 +83,9 @@ public class WallpaperTest {
 		assertColour(PANDA, frame.getPixel(240, 400));
 		assertColour(EAR, frame.getPixel(330, 310));
 		assertTrue(petalPixels(frame) > 0);
+		engine.onDestroy();
+		engine.draw.join(1000);
+		assertFalse(engine.draw.isAlive());
 	}
 
 	@Test
@@ -110,6 +113,8 @@ public class WallpaperTest {
 		assertEquals(140 + Math.round(25 * service.density), pandaTop(frame(800, 480), 400));
 		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
 		assertTrue(engine.panda.isRecycled() && engine.background.isRecycled());
+		engine.onSurfaceCreated(engine.getSurfaceHolder());
+		assertEquals(300, pandaTop(frame(480, 800), 240));
 	}
 
 	@Test
