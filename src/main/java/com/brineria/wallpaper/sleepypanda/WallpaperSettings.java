@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.widget.Button;
 
 public class WallpaperSettings extends PreferenceActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener {
@@ -45,7 +44,6 @@ public class WallpaperSettings extends PreferenceActivity implements
 	 * Signature fits a layout onClick handler. Opens another wallpaper's store page.
 	 */
 	public void showContent(View view){
-		Button button = (Button) view;
 		Uri uri = Uri.parse("market://details?id=com.brineria.wallpaper.starlight");
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);
 		startActivity(it);
