@@ -174,7 +174,7 @@ public class Wallpaper extends WallpaperService {
 			} catch (Exception e) {			}
 
 			// Use the same file name as the preference activity to share its values.
-			preferences = Wallpaper.this.getSharedPreferences("wallpapersettings", 0);
+			preferences = Wallpaper.this.getSharedPreferences("wallpapersettings", MODE_PRIVATE);
 			preferences.registerOnSharedPreferenceChangeListener(this);
 			// A null key loads every setting once at start: petal count, breeze and background.
 			onSharedPreferenceChanged(preferences, null);
